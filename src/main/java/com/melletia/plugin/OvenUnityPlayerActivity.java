@@ -50,6 +50,7 @@ public class OvenUnityPlayerActivity extends MessagingUnityPlayerActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		CurrentActivity.setIsPausedState(false);
 		// The inventory is null until billing setup has finished. Once it exists, the known SKUs
 		// are fetched again on every resume.
 		Inventory inventory = InAppBillingHelper.GetInventory();
@@ -62,6 +63,7 @@ public class OvenUnityPlayerActivity extends MessagingUnityPlayerActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		CurrentActivity.setIsPausedState(true);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.melletia.plugin.billing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -27,6 +28,7 @@ public class InAppBillingController implements IabBroadcastReceiver.IabBroadcast
 	private final Activity mActivity;
 	private Handler mHandler;
 	private IabHelper mHelper = null;
+	private IabBroadcastReceiver mBroadcastReceiver = null;
     // The inventory we are going to create for in app item lazy load
     private Inventory mInventory = null;
     
@@ -145,6 +147,8 @@ public class InAppBillingController implements IabBroadcastReceiver.IabBroadcast
 					return;
 				}
 
+				mBroadcastReceiver = new IabBroadcastReceiver(InAppBillingController.this);
+				mActivity.registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
 				// IAB is fully set up. Now, let's get an inventory of stuff we own.
 				setupInventory(mProductIdsForLazyLoad);
 			}
@@ -155,6 +159,9 @@ public class InAppBillingController implements IabBroadcastReceiver.IabBroadcast
 	 {
 	        if (mHelper != null) {
 	        	mHelper.dispose();
+	        }
+	        if (mBroadcastReceiver != null) {
+	        	mActivity.unregisterReceiver(mBroadcastReceiver);
 	        }
 
         // Cleared so isInAppStoreGooglePlayV3Available returns false after destroy.
