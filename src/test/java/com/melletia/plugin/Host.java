@@ -2,7 +2,9 @@ package com.melletia.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation.ActivityResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +14,8 @@ import com.android.vending.billing.StandInPlayStore;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -27,6 +31,13 @@ public class Host {
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, store);
         return store;
+    }
+
+    /** The store's buy screen closes, and the activity gets what it answers. */
+    public static void closeBuyScreen(StandInPlayStore store, Activity activity) throws JSONException {
+        ActivityResult result = store.closeBuyScreen();
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                result.getResultCode(), result.getResultData());
     }
 
     /** Every message the game's OvenSDK object got through the method, oldest first. */
