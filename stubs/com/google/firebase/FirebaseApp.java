@@ -1,8 +1,8 @@
+/* Stand-in for Firebase's app object (Google Play services are not here): it starts nothing. */
 package com.google.firebase;
 
 import android.content.Context;
 
-/** Stand-in for Firebase's app object (Google Play services are not here): it starts nothing. */
 public class FirebaseApp {
     public static FirebaseApp initializeApp(Context context) {
         return new FirebaseApp();

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Unity's player (the engine is not rebuilt here): it holds the current activity and
+ * writes each message meant for the game to the Android log under the tag "Unity".
+ */
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.util.Log;
 
-/**
- * Stand-in for Unity's player (the engine is not rebuilt here): it holds the current activity and
- * writes each message meant for the game to the Android log under the tag "Unity".
- */
 public class UnityPlayer {
     public static Activity currentActivity;
 

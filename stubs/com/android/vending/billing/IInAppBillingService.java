@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play Store's billing service interface (the Play Store is not rebuilt here):
+ * only the calls IabHelper makes. Stub turns a bound service's IBinder into it, when the service
+ * runs in this process.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,11 +11,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Play Store's billing service interface (the Play Store is not rebuilt here):
- * only the calls IabHelper makes. Stub turns a bound service's IBinder into it, when the service
- * runs in this process.
- */
 public interface IInAppBillingService extends IInterface {
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 

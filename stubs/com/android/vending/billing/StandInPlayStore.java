@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play Store's billing service (the Play Store is not rebuilt here), kept in
+ * memory. It sells the products its creator names. The buy screen answers unpaid, as a cancel,
+ * until a test's own call to setPaid marks the store paid.
+ */
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -15,11 +20,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Play Store's billing service (the Play Store is not rebuilt here), kept in
- * memory. It sells the products its creator names. The buy screen answers unpaid, as a cancel,
- * until a test's own call to setPaid marks the store paid.
- */
 public class StandInPlayStore extends IInAppBillingService.Stub {
     private final Context mContext;
     private final Map<String, String> mSkuDetails = new LinkedHashMap<>();

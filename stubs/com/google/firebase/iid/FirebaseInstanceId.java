@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Firebase's instance id (FCM's server is not here): the push token is random, made
+ * once and then kept for the process.
+ */
 package com.google.firebase.iid;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase's instance id (FCM's server is not here): the push token is random, made
- * once and then kept for the process.
- */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId sInstance = new FirebaseInstanceId();
     private final String mToken = UUID.randomUUID().toString();

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for an FCM message (FCM is not here). The sender's side makes it with its data, and a
+ * title or body when it is a notification message.
+ */
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/**
- * Stand-in for an FCM message (FCM is not here). The sender's side makes it with its data, and a
- * title or body when it is a notification message.
- */
 public class RemoteMessage {
     private final Map<String, String> mData;
     private final Notification mNotification;

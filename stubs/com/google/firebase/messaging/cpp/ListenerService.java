@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Firebase Unity SDK's messaging service (FCM is not here): the callbacks that
+ * FCM makes, each doing nothing, for a subclass to override.
+ */
 package com.google.firebase.messaging.cpp;
 
 import android.app.Service;
@@ -6,10 +10,6 @@ import android.os.IBinder;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-/**
- * Stand-in for the Firebase Unity SDK's messaging service (FCM is not here): the callbacks that
- * FCM makes, each doing nothing, for a subclass to override.
- */
 public class ListenerService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
