@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import com.melletia.plugin.OvenUnityPlayerActivity;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -188,9 +188,7 @@ public class IabHelper
 
 	private int querySkuDetails(Inventory inventory, List<String> moreSkus) throws Exception
 	{
-		Set<String> skus = new LinkedHashSet<String>();
-		for (String sku : inventory.getAllOwnedSkus())
-			skus.add(sku);
+		Set<String> skus = new LinkedHashSet<String>(inventory.getAllOwnedSkus());
 		if (moreSkus != null)
 			skus.addAll(moreSkus);
 		List<String> skuList = new ArrayList<String>(skus);

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The products' details and the purchases owned, each by SKU, as the Play Store gave them.
@@ -29,7 +30,7 @@ public class Inventory
 		mPurchaseMap.remove(sku);
 	}
 
-	Iterable<String> getAllOwnedSkus()
+	Set<String> getAllOwnedSkus()
 	{
 		return mPurchaseMap.keySet();
 	}
