@@ -224,7 +224,7 @@ public class DSXNotificationHelper {
 
             AudioAttributes audioAttribute = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             NotificationChannel mChannel = new NotificationChannel(info.id, info.name, info.importance);
             mChannel.setDescription(info.description);
