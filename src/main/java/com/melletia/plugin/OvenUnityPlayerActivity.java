@@ -69,7 +69,7 @@ public class OvenUnityPlayerActivity extends MessagingUnityPlayerActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 101: {
+			case PermissionChecker.REQUEST_CODE: {
 				// Only the first result is read, so request 101 is treated as a single-permission
 				// request. An empty result counts as a denial.
 				if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -154,7 +154,7 @@ public class DSXNotificationHelper {
         // Channels exist only from API 26. Re-creating a channel with an existing ID does not
         // change its sound, vibration or importance on a device that already has it, so edits to
         // these entries reach fresh installs only.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // These IDs must stay in step with the channel choice in
             // NotificationDisplayManager.displayNotification, which posts only to these three.
@@ -204,7 +204,7 @@ public class DSXNotificationHelper {
 
     private static void createNotificationChannel(Context context, ChannelInfo info)
     {
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -164,8 +164,8 @@ public class NotificationDisplayManager {
                         .setCustomHeadsUpContentView(remoteViews)
                         .setContent(smallRemoteView);
 
-                // 2 equals PRIORITY_MAX, which gives heads-up display on devices below API 26.
-                mBuilder.setPriority(2);
+                // PRIORITY_MAX gives heads-up display on devices below API 26.
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 remoteViews.setTextViewText(R.id.notification_title, notification.title);
                 remoteViews.setTextViewText(R.id.notification_text, notification.text);
