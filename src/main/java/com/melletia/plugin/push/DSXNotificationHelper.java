@@ -128,7 +128,7 @@ public class DSXNotificationHelper {
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 // OP_POST_NOTIFICATION is a static field, so the object passed to getInt is
                 // ignored.
-                int value = (Integer)opPostNotificationValue.getInt(Integer.class);
+                int value = opPostNotificationValue.getInt(Integer.class);
                 int result = (Integer)checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg);
                 // Only MODE_ALLOWED counts as enabled; every other mode, MODE_DEFAULT included, is
                 // reported as not allowed.

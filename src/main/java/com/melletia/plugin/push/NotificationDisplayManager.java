@@ -70,9 +70,7 @@ public class NotificationDisplayManager {
         // dropped.
         try
         {
-            Class mainActivityClass = OvenUnityPlayerActivity.class;
-
-            Intent notificationIntent = new Intent(context, mainActivityClass);
+            Intent notificationIntent = new Intent(context, OvenUnityPlayerActivity.class);
             // With SINGLE_TOP and CLEAR_TOP, a running activity instance is reused and gets the
             // intent through onNewIntent instead of being stacked again.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

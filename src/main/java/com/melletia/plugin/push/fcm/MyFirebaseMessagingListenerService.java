@@ -123,7 +123,7 @@ public class MyFirebaseMessagingListenerService extends ListenerService {
             textColor = data.get("color");
             soundResPath = data.get("sound");
             // Only the exact, case-sensitive string "true" sets isSpecial.
-            isSpecial = data.get("isSpecial") != null && data.get("isSpecial").equals("true") ? true : false;
+            isSpecial = data.get("isSpecial") != null && data.get("isSpecial").equals("true");
             titleColor = data.get("titleColor");
             summaryText = data.get("summaryText");
             backgroundImageUri = data.get("backgroundImageUri");
